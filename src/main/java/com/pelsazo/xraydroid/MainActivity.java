@@ -165,6 +165,7 @@ public class MainActivity extends Activity {
         super.onResume();
         if (webView != null) {
             try {
+                webView.onResume();
                 // Inform JavaScript that the application has returned to the foreground
                 webView.evaluateJavascript("if (window.onAppResume) window.onAppResume();", null);
             } catch (Throwable t) {}

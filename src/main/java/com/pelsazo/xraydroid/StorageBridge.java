@@ -140,9 +140,7 @@ public class StorageBridge {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        // This fallback reports success with 0 bytes even when parsing failed or no cleaner
-        // exists.
-        return "{\"success\":true,\"cleanedBytes\":0}";
+        return "{\"success\":false,\"message\":\"Clean error\"}";
     }
 
     @JavascriptInterface
@@ -155,7 +153,7 @@ public class StorageBridge {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        return "{\"groups\":[],\"totalWastedBytes\":0,\"totalDuplicateFiles\":0}";
+        return "{\"groups\":[],\"totalWastedBytes\":0,\"duplicateCount\":0}";
     }
 
     @JavascriptInterface
