@@ -122,7 +122,7 @@ public class DiskScanner {
     }
 
     private void findLargeFiles(File dir, List<File> found, long minBytes, int depth) {
-        if (depth > 2 || found.size() >= 50) return;
+        if (depth > 2) return;
         try {
             String name = dir.getName();
             if (name.startsWith(".") || name.equalsIgnoreCase("data") || name.equalsIgnoreCase("obb")) return;

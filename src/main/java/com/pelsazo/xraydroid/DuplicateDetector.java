@@ -126,12 +126,8 @@ public class DuplicateDetector {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[8192];
             int bytesRead;
-            int totalRead = 0;
-            // Hash at most the first 2 MB of the file
             while ((bytesRead = fis.read(buffer)) != -1) {
                 digest.update(buffer, 0, bytesRead);
-                totalRead += bytesRead;
-                if (totalRead >= 2 * 1024 * 1024) break;
             }
             byte[] hashBytes = digest.digest();
             StringBuilder sb = new StringBuilder();

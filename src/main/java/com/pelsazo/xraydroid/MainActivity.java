@@ -30,12 +30,13 @@ public class MainActivity extends Activity {
         
         // Add crash safeguards
         try {
-            // Replaces the default handler, so uncaught exceptions on any thread are only printed
-            // and the previous handler is never called.
+            // Prints uncaught exceptions on any thread, then hands them on to the previous handler.
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
                     paramThrowable.printStackTrace();
+                    if (previousHandler != null) previousHandler.uncaughtException(paramThread, paramThrowable);
                 }
             });
         } catch (Throwable t) {}

@@ -1,5 +1,6 @@
 package com.pelsazo.xraydroid;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -43,9 +44,12 @@ public class StorageBridge {
     @JavascriptInterface
     public boolean hasStoragePermission() {
         try {
-            // Below Android 11 this reports true without checking any runtime storage permission.
+            // Android 6 to 10 check the runtime storage permission; below 6 it is granted at install.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return Environment.isExternalStorageManager();
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                return activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             }
             return true;
         } catch (Throwable t) {
@@ -60,7 +64,7 @@ public class StorageBridge {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Below Android 11 the request does nothing.
+                    // Android 6 to 10 ask for the runtime storage permission; below 6 there is nothing to ask.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         try {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
@@ -74,6 +78,9 @@ public class StorageBridge {
                                 activity.startActivity(intent);
                             } catch (Throwable t2) {}
                         }
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        activity.requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
                 }
             });

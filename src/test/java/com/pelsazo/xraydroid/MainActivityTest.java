@@ -32,6 +32,16 @@ public class MainActivityTest {
         assertTrue(web.getJavascriptInterface("AndroidBridge") instanceof StorageBridge);
         assertEquals(Color.parseColor("#0A0A0C"), activity.getWindow().getStatusBarColor());
         assertEquals(Color.parseColor("#0A0A0C"), activity.getWindow().getNavigationBarColor());
+
+        // The crash handler set at start hands uncaught exceptions on to the one before it.
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] seen = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seen[0] = e);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        RuntimeException crash = new RuntimeException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(crash, seen[0]);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import android.webkit.WebView;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Calls the bridge that MainActivity registered on its WebView, as the page's scripts do. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,18 @@ public class StorageBridgeTest {
         assertEquals("package:com.pelsazo.xraydroid", intent.getDataString());
         allFilesAccess(AppOpsManager.MODE_ALLOWED);
         assertTrue(bridge.hasStoragePermission());
+
+        // Android 6 to 10 use the runtime storage permission instead.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            assertFalse(bridge.hasStoragePermission());
+            bridge.requestStoragePermission();
+            assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            assertTrue(bridge.hasStoragePermission());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     private void allFilesAccess(int mode) {
@@ -157,6 +173,10 @@ public class StorageBridgeTest {
         file(ext, "Pictures/c.jpg", size, 2);
         file(ext, "Documents/s1.txt", 10 * 1024, 3);
         file(ext, "Movies/s2.txt", 10 * 1024, 3);
+        // Same size and same first 3 MB, different last byte: not duplicates.
+        for (int last = 6; last <= 7; last++) {
+            Files.write(file(ext, "Music/m" + last + ".mp3", 3 << 20, 5).toPath(), new byte[] {(byte) last}, StandardOpenOption.APPEND);
+        }
 
         JSONObject dup = new JSONObject(bridge.findDuplicates());
         assertEquals(1, dup.getJSONArray("groups").length());
