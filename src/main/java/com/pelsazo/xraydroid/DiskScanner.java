@@ -72,9 +72,9 @@ public class DiskScanner {
         JSONArray children = new JSONArray();
         long totalSize = 0;
 
-        File[] listFiles = file.listFiles();
-        if (listFiles != null) {
-            for (File child : listFiles) {
+        File[] list = file.listFiles();
+        if (list != null) {
+            for (File child : list) {
                 // Skip hidden entries below the root and the data/obb folders
                 String childName = child.getName();
                 if (childName.startsWith(".") && depth > 0) continue;

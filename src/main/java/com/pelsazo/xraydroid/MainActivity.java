@@ -34,9 +34,9 @@ public class MainActivity extends Activity {
             final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
-                public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                    paramThrowable.printStackTrace();
-                    if (previousHandler != null) previousHandler.uncaughtException(paramThread, paramThrowable);
+                public void uncaughtException(Thread thread, Throwable throwable) {
+                    throwable.printStackTrace();
+                    if (previousHandler != null) previousHandler.uncaughtException(thread, throwable);
                 }
             });
         } catch (Throwable t) {}
