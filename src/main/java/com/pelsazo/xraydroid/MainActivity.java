@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
                 window.setNavigationBarColor(Color.parseColor("#0A0A0C"));
                 
                 // Keep content clear of the system bars
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // setDecorFitsSystemWindows exists only from API 30.
                     window.setDecorFitsSystemWindows(true);
                 }
