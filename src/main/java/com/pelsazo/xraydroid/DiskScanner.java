@@ -82,8 +82,7 @@ public class DiskScanner {
 
                 if (depth < maxDepth) {
                     JSONObject childNode = buildTreeNode(child, depth + 1, maxDepth);
-                    long childSize = childNode.optLong("size", 0);
-                    totalSize += childSize;
+                    totalSize += childNode.optLong("size", 0);
                     children.put(childNode);
                 } else {
                     // Shallow summary beyond max depth

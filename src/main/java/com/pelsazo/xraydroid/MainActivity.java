@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
             
             // Setup native Javascript Interface
             try {
-                storageBridge = new StorageBridge(MainActivity.this);
+                storageBridge = new StorageBridge(this);
                 // Registered before loadUrl so the bridge is present when the first page's scripts
                 // run.
                 webView.addJavascriptInterface(storageBridge, "AndroidBridge");
